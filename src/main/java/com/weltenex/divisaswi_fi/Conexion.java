@@ -83,7 +83,7 @@ public class Conexion {
         try {
             // A new socket is created on every call rather than reopening the old one; the field
             // then points at the newest socket.
-            ws = factory.createSocket("ws://192.168.4.1:5100/alarmas");
+            ws = factory.createSocket(System.getProperty("divisas.url", "ws://192.168.4.1:5100/alarmas"));
             ws.addListener(new WebSocketAdapter(){
                 @Override
                 public void onTextMessage(WebSocket websocket, String text) throws Exception {

@@ -101,5 +101,8 @@ public class MainActivity extends AppCompatActivity {
                 imgCon.setColorFilter(Color.RED);
             }
         });
+        // Connects once the listener is there to see it; the fragments find ws set when their views
+        // are made.
+        con.initWebSocket();
     }
 }
