@@ -21,6 +21,7 @@ public class AjustesFragment extends Fragment {
             txtMostrarVenta, txtColorCompra, txtColorVenta, txtColorMensaje, txtColorFondo, txtTipoDisplay,
             txtSSID, txtSSIDSta, txtWifi, txtIP, txtGateway, txtSubnet;
     Conexion con;
+    Conexion.ConnectionListener listener;
     Handler handler;
     Runnable runnable;
     Context context;
@@ -68,7 +69,7 @@ public class AjustesFragment extends Fragment {
                 }
             }
         };
-        con.setConnectionListener(new Conexion.ConnectionListener() {
+        con.setConnectionListener(listener = new Conexion.ConnectionListener() {
             @Override
             public void onConnect() {
                 handler.post(runnable);
@@ -87,6 +88,13 @@ public class AjustesFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        con.removeConnectionListener(listener);
+        handler.removeCallbacks(runnable);
     }
 
     void set_values() {

@@ -10,14 +10,14 @@ import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Conexion {
     private static Conexion instance = null;
     WebSocket ws;
-    ArrayList<Conexion.ConnectionListener> listeners = new ArrayList<Conexion.ConnectionListener>();
+    CopyOnWriteArrayList<Conexion.ConnectionListener> listeners = new CopyOnWriteArrayList<Conexion.ConnectionListener>();
     String module = "";
     int version;
     boolean power = false;
@@ -373,11 +373,14 @@ public class Conexion {
     }
 
     /**
-     * Listeners are only ever added, never removed or checked for duplicates. A listener added
-     * twice gets every callback twice.
+     * Listeners are not checked for duplicates. A listener added twice gets every callback twice.
      */
     public void setConnectionListener(Conexion.ConnectionListener listener){
         listeners.add(listener);
+    }
+
+    public void removeConnectionListener(Conexion.ConnectionListener listener){
+        listeners.remove(listener);
     }
     
 }

@@ -29,6 +29,7 @@ public class DivisasFragment extends Fragment {
     NumberPicker compra1, compra2, compra3, compra4, venta1, venta2, venta3, venta4;
     Button btnCompra, btnVenta, btnMensaje;
     Conexion con;
+    Conexion.ConnectionListener listener;
     Handler handler;
     Runnable runnable;
     Context context;
@@ -65,7 +66,9 @@ public class DivisasFragment extends Fragment {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // Inhabilitar el refresh mientras se toca en el picker
-                swipeRefresh.setEnabled(false);
+                // A tap that does not scroll brings no idle event, so lifting the finger turns it back on.
+                swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL);
                 // Returning false lets the picker still handle the touch. Refresh is turned off so
                 // a vertical drag on a picker does not start pull-to-refresh.
                 return false;
@@ -75,7 +78,7 @@ public class DivisasFragment extends Fragment {
         NumberPicker.OnScrollListener scrollListener = new NumberPicker.OnScrollListener() {
             @Override
             public void onScrollStateChange(NumberPicker numberPicker, int i) {
-                // Refresh is turned back on only when a picker reports it has stopped scrolling.
+                // Refresh is also turned back on when a picker reports it has stopped scrolling.
                 if (i == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE) {
                     // Habilitar el refresh cuando deja de scrolear
                     swipeRefresh.setEnabled(true);
@@ -132,7 +135,7 @@ public class DivisasFragment extends Fragment {
             }
         };
         // Eventos de conexión
-        con.setConnectionListener(new Conexion.ConnectionListener() {
+        con.setConnectionListener(listener = new Conexion.ConnectionListener() {
             @Override
             public void onConnect() {
                 handler.post(runnable);
@@ -158,7 +161,7 @@ public class DivisasFragment extends Fragment {
             public void onRefresh() {
                 // The server is asked to resend everything, and set_values stops the spinner when
                 // data comes back. With the socket closed, the spinner stops at once.
-                if(con.ws.isOpen()) {
+                if(con.ws != null && con.ws.isOpen()) {
                     // Solicitar todos los datos de nuevo
                     con.ws.sendText("Request=All");
                 } else {
@@ -232,6 +235,14 @@ public class DivisasFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view is made again with its own listener, so this one stops here.
+        con.removeConnectionListener(listener);
+        handler.removeCallbacks(runnable);
+    }
+
     /**
      * Touches views, so it runs from onCreateView or through handler on the main thread.
      */
@@ -241,9 +252,9 @@ public class DivisasFragment extends Fragment {
             swipeRefresh.setRefreshing(false);
         }
         // Enables -- Desenables
-        btnCompra.setEnabled(con.ws.isOpen() && con.power);
-        btnVenta.setEnabled(con.ws.isOpen() && con.power);
-        btnMensaje.setEnabled(con.ws.isOpen() && con.power);
+        btnCompra.setEnabled(con.ws != null && con.ws.isOpen() && con.power);
+        btnVenta.setEnabled(con.ws != null && con.ws.isOpen() && con.power);
+        btnMensaje.setEnabled(con.ws != null && con.ws.isOpen() && con.power);
         // Establecer los valores de compra
         compra1.setValue((con.compra/1000)%10);
         // Splits the number into its last four digits, e.g. 1234 gives 1,2,3,4. Higher digits are
@@ -258,7 +269,7 @@ public class DivisasFragment extends Fragment {
         venta4.setValue(con.venta%10);
         // Si no tiene mensaje desabilitar y poner invisible el botón
         if(con.tipo_display >= 2) {
-            btnMensaje.setEnabled(con.ws.isOpen());
+            btnMensaje.setEnabled(con.ws != null && con.ws.isOpen() && con.power);
             btnMensaje.setVisibility(Button.VISIBLE);
         } else {
             btnMensaje.setEnabled(false);

@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 public class MainActivity extends AppCompatActivity {
 
     Conexion con;
+    Conexion.ConnectionListener listener;
     ViewPager viewPager;
     int colorR = 154, colorG = 174, colorB = 224;
     /**
@@ -85,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // DivisasFragment registers its own listener on the same Conexion instance.
-        con.setConnectionListener(new Conexion.ConnectionListener() {
+        con.setConnectionListener(listener = new Conexion.ConnectionListener() {
             @Override
             public void onConnect() {
                 imgCon.setColorFilter(Color.GREEN);
@@ -104,5 +105,11 @@ public class MainActivity extends AppCompatActivity {
         // Connects once the listener is there to see it; the fragments find ws set when their views
         // are made.
         con.initWebSocket();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        con.removeConnectionListener(listener);
     }
 }

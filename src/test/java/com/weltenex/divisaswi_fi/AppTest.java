@@ -1,6 +1,7 @@
 package com.weltenex.divisaswi_fi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -37,6 +39,22 @@ public class AppTest extends AppTestBase {
         assertEquals(0, ((ViewPager) view(R.id.viewPager)).getCurrentItem());
         assertEquals(9, ((NumberPicker) view(R.id.venta4)).getMaxValue());
         assertEquals("Enviar compra", text(R.id.btnEnviarCompra));
+    }
+
+    @Test
+    public void divisasPageMadeBeforeAnySocketStartsWithItsButtonsOff() {
+        con.ws = null;
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DivisasFragment()).commitNow();
+        assertFalse(host.findViewById(R.id.btnEnviarCompra).isEnabled());
+    }
+
+    @Test
+    public void recreatedOrClosedScreensLeaveNoListenerBehind() {
+        controller.recreate();
+        assertEquals(3, con.listeners.size());
+        controller.pause().stop().destroy();
+        assertEquals(0, con.listeners.size());
     }
 
     @Test

@@ -17,11 +17,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts MainActivity, the launcher, as Robolectric starts it, with a new Conexion each time. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     Conexion con;
 
@@ -29,7 +31,8 @@ public abstract class AppTestBase {
         Field instance = Conexion.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         con = Conexion.getInstance();
     }
 
