@@ -33,8 +33,8 @@ public class MainActivity extends AppCompatActivity {
             setContentView(R.layout.activity_main);
         con = Conexion.getInstance();
         con.InitTask();
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
-        ImageButton btnInfo = (ImageButton)findViewById(R.id.btnInfo);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
+        ImageButton btnInfo = findViewById(R.id.btnInfo);
         ImageView imgCon = findViewById(R.id.imgCon);
         // con.ws can still be null here. The icon turns green only if the socket is already open,
         // otherwise it keeps its layout colour until a callback.
@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.getTabAt(1).getIcon().setColorFilter(unSelectTab, PorterDuff.Mode.SRC_IN);
 
         //Inicializar el viewpager
-        viewPager = (ViewPager)findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         PagerAdapter pagerAdapter = new PagerAdapter(getSupportFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
