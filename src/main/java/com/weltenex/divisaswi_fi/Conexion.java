@@ -147,7 +147,7 @@ public class Conexion {
             Gateway = parts[3];
             Subnet = parts[4];
             // Only the exact text "1" means true; any other value is false.
-            wifi_is_conected = (parts[5].equals("1") ? true : false);
+            wifi_is_conected = parts[5].equals("1");
             tipo_display = Integer.parseInt(parts[6]);
             efecto = Integer.parseInt(parts[7]);
             brillo = Integer.parseInt(parts[8]);
